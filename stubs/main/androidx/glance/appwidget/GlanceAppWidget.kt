@@ -35,8 +35,8 @@ abstract class GlanceAppWidget {
         provideGlance(context, AppWidgetId(appWidgetId))
         val content = composed ?: return
         val text = SpannableStringBuilder()
-        content.lines.forEach { (line, color) ->
-            if (text.isNotEmpty()) text.append('\n')
+        content.lines.forEachIndexed { index, (line, color) ->
+            if (index > 0) text.append('\n')
             val start = text.length
             text.append(line)
             color?.let { text.setSpan(ForegroundColorSpan(it.color.toArgb()), start, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
