@@ -35,7 +35,8 @@ class MainActivity : FlutterActivity() {
 
     /**
      * Nano status and prompt callbacks run on this single background thread, so they complete one
-     * at a time in the order their futures finish.
+     * at a time in the order their futures finish; each hands its reply to the main thread, the
+     * only one that Flutter takes replies on. It is shut down when the activity is destroyed.
      */
     private val nanoExecutor = Executors.newSingleThreadExecutor()
     /**
@@ -351,11 +352,11 @@ class MainActivity : FlutterActivity() {
                     // A null status also yields false.
                     override fun onSuccess(status: Int?) {
                         // 3 = feature available
-                        result.success(status == 3)
+                        runOnUiThread { result.success(status == 3) }
                     }
 
                     override fun onFailure(t: Throwable) {
-                        result.success(false)
+                        runOnUiThread { result.success(false) }
                     }
                 },
                 nanoExecutor
@@ -398,11 +399,11 @@ class MainActivity : FlutterActivity() {
                     override fun onSuccess(response: GenerateContentResponse?) {
                         // Only the first candidate's text is returned; a null response or an empty
                         // candidate list gives null.
-                        result.success(response?.candidates?.firstOrNull()?.text)
+                        runOnUiThread { result.success(response?.candidates?.firstOrNull()?.text) }
                     }
 
                     override fun onFailure(t: Throwable) {
-                        result.success(null)
+                        runOnUiThread { result.success(null) }
                     }
                 },
                 nanoExecutor
@@ -424,6 +425,11 @@ class MainActivity : FlutterActivity() {
          * Matched in onActivityResult to recognise the document picker's result.
          */
         private const val REQ_OPEN_DOCUMENT = 17157
+    }
+
+    override fun onDestroy() {
+        nanoExecutor.shutdown()
+        super.onDestroy()
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -64,6 +64,7 @@ class Session(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CAT
                 pendingPick = reply
                 return null
             }
+            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
         return reply.answer

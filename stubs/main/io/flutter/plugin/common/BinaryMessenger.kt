@@ -1,7 +1,10 @@
 // Stand-in for Flutter's BinaryMessenger. It carries method calls both ways without a codec: a
 // call from the Dart side reaches the handler that the app set on that channel, and a call from
 // the app reaches the Dart side, kept until the Dart side listens, as the engine's buffers do.
+// Like the engine, it takes a reply only on the main thread and throws on any other.
 package io.flutter.plugin.common
+
+import android.os.Looper
 
 class BinaryMessenger {
     private val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
@@ -18,7 +21,18 @@ class BinaryMessenger {
 
     /** The Dart side calls [call] on [channel]; with no handler there, it is not implemented. */
     fun callFromDart(channel: String, call: MethodCall, result: MethodChannel.Result) {
-        handlers[channel]?.onMethodCall(call, result) ?: result.notImplemented()
+        val reply = OnMainThread(result)
+        handlers[channel]?.onMethodCall(call, reply) ?: reply.notImplemented()
+    }
+
+    private class OnMainThread(private val result: MethodChannel.Result) : MethodChannel.Result {
+        private fun onMain() = check(Looper.myLooper() == Looper.getMainLooper()) {
+            "a reply must be sent on the main thread, not on ${Thread.currentThread().name}"
+        }
+        override fun success(result: Any?) = onMain().also { this.result.success(result) }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+            onMain().also { result.error(errorCode, errorMessage, errorDetails) }
+        override fun notImplemented() = onMain().also { result.notImplemented() }
     }
 
     /** The Dart side starts listening: what the app sent before is handed on first. */
