@@ -25,14 +25,15 @@ class BinaryMessenger {
         handlers[channel]?.onMethodCall(call, reply) ?: reply.notImplemented()
     }
 
-    private class OnMainThread(private val result: MethodChannel.Result) : MethodChannel.Result {
+    private class OnMainThread(private val reply: MethodChannel.Result) : MethodChannel.Result {
         private fun onMain() = check(Looper.myLooper() == Looper.getMainLooper()) {
             "a reply must be sent on the main thread, not on ${Thread.currentThread().name}"
         }
-        override fun success(result: Any?) = onMain().also { this.result.success(result) }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
-            onMain().also { result.error(errorCode, errorMessage, errorDetails) }
-        override fun notImplemented() = onMain().also { result.notImplemented() }
+        override fun success(result: Any?) { onMain(); reply.success(result) }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+            onMain(); reply.error(errorCode, errorMessage, errorDetails)
+        }
+        override fun notImplemented() { onMain(); reply.notImplemented() }
     }
 
     /** The Dart side starts listening: what the app sent before is handed on first. */
