@@ -14,24 +14,23 @@ import kotlinx.coroutines.launch
  * @param optionalFeatures Additional features downloaded alongside the major feature.
  */
 internal class zzyd(
-  majorFeature: zzaur,
-  optionalFeatures: List<zzaur>,
+  private val majorFeature: zzaur,
+  private val optionalFeatures: List<zzaur>,
 ) {
-  private val zza = majorFeature
-  private val zzb = optionalFeatures
   // Features whose download has failed.
-  private val zzc = mutableMapOf<zzaur, Boolean>()
+  private val failedFeatures = mutableMapOf<zzaur, Boolean>()
 
   /**
    * Combines the status of the major feature with the statuses of the optional features. Optional
    * features whose download has failed count as status 0.
    */
   suspend fun checkFeatureStatus(): Int {
-    val majorStatus = zza.zza()
+    val majorStatus = majorFeature.zza()
     if (majorStatus == 0) {
       return 0
     }
-    val optionalStatuses = zzb.map { feature -> if (zzc[feature] == true) 0 else feature.zza() }
+    val optionalStatuses =
+      optionalFeatures.map { feature -> if (failedFeatures[feature] == true) 0 else feature.zza() }
     if (majorStatus == 1 || optionalStatuses.any { it == 1 }) {
       return 1
     }
@@ -48,8 +47,8 @@ internal class zzyd(
    */
   suspend fun downloadFeatures(downloadCallback: DownloadCallback) {
     coroutineScope {
-      launch { zzj(zza, downloadCallback, true, null) {} }
-      zzb.forEach { feature -> launch { zzj(feature, downloadCallback) {} } }
+      launch { downloadFeature(majorFeature, downloadCallback, true, null) {} }
+      optionalFeatures.forEach { feature -> launch { downloadFeature(feature, downloadCallback) {} } }
     }
   }
 
@@ -64,7 +63,7 @@ internal class zzyd(
    * @param result Completed when the download ends, if given.
    * @param onFinished Invoked when the download ends.
    */
-  private suspend fun zzj(
+  private suspend fun downloadFeature(
     feature: zzaur,
     downloadCallback: DownloadCallback,
     forwardEvents: Boolean = false,
@@ -83,7 +82,7 @@ internal class zzyd(
           }
 
           override fun onDownloadFailed(e: GenAiException) {
-            zzk(feature, e, downloadCallback)
+            markFailed(feature, e, downloadCallback)
             result?.completeExceptionally(e)
             onFinished()
           }
@@ -108,17 +107,17 @@ internal class zzyd(
         }
       feature.zzC(callback)
     } catch (e: GenAiException) {
-      zzk(feature, e, downloadCallback)
+      markFailed(feature, e, downloadCallback)
       result?.completeExceptionally(e)
       onFinished()
     }
   }
 
   /** Marks [feature] as failed and reports the failure if it is the major feature. */
-  private fun zzk(feature: zzaur, e: GenAiException, downloadCallback: DownloadCallback) {
-    zzc[feature] = true
+  private fun markFailed(feature: zzaur, e: GenAiException, downloadCallback: DownloadCallback) {
+    failedFeatures[feature] = true
     Log.w(TAG, "Failed to download feature: $feature", e)
-    if (feature == zza) {
+    if (feature == majorFeature) {
       downloadCallback.onDownloadFailed(e)
     }
   }
@@ -129,8 +128,8 @@ internal class zzyd(
    * @param feature The feature to check.
    * @return `true` if the feature's download has failed, `false` otherwise.
    */
-  fun zzd(feature: zzaur): Boolean {
-    return zzc[feature] == true
+  fun hasDownloadFailed(feature: zzaur): Boolean {
+    return failedFeatures[feature] == true
   }
 
   companion object {
