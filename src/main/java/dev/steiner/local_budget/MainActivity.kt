@@ -23,6 +23,8 @@ import com.google.mlkit.genai.prompt.Generation
 import com.google.mlkit.genai.prompt.ImagePart
 import com.google.mlkit.genai.prompt.TextPart
 import com.google.mlkit.genai.prompt.java.GenerativeModelFutures
+import dev.steiner.local_budget.widget.WidgetBridge
+import dev.steiner.local_budget.widget.WidgetRoutes
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
@@ -49,7 +51,7 @@ class MainActivity : FlutterActivity() {
      * Null until configureFlutterEngine runs; consumeWidgetRoute checks it to decide whether a
      * route can be pushed now or must be parked.
      */
-    private var widgetBridge: dev.steiner.local_budget.widget.WidgetBridge? = null
+    private var widgetBridge: WidgetBridge? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -57,7 +59,7 @@ class MainActivity : FlutterActivity() {
         // Transfer MethodChannel
         TransferBridge(applicationContext).register(flutterEngine.dartExecutor.binaryMessenger)
         // Widget ↔ Flutter bridge
-        widgetBridge = dev.steiner.local_budget.widget.WidgetBridge(
+        widgetBridge = WidgetBridge(
             applicationContext,
             flutterEngine.dartExecutor.binaryMessenger,
         )
@@ -451,7 +453,7 @@ class MainActivity : FlutterActivity() {
         } else {
             // Before the bridge exists the route is handed to WidgetRoutes.setPending instead of
             // being lost.
-            dev.steiner.local_budget.widget.WidgetRoutes.setPending(route)
+            WidgetRoutes.setPending(route)
         }
     }
 }
