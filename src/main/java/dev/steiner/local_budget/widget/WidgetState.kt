@@ -2,6 +2,7 @@ package dev.steiner.local_budget.widget
 
 import android.content.Context
 import java.io.File
+import java.time.YearMonth
 import org.json.JSONObject
 
 /**
@@ -60,3 +61,12 @@ object WidgetState {
         }
     }
 }
+
+/** The device's current "yyyy-MM" — the month a snapshot must be for to be current. */
+fun currentYearMonth(): String = YearMonth.now().toString()
+
+/**
+ * Whether a snapshot is for the CURRENT local month, so a last-month snapshot isn't shown as
+ * this month's data after rollover.
+ */
+fun WidgetSnapshot.freshThisMonth(): Boolean = yearMonth == currentYearMonth()
